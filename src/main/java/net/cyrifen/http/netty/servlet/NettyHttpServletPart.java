@@ -1,6 +1,7 @@
 package net.cyrifen.http.netty.servlet;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufInputStream;
 import io.netty.handler.codec.http.multipart.HttpData;
 
 import java.io.IOException;

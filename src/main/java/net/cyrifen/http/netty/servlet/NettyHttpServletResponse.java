@@ -6,6 +6,7 @@ import io.netty.handler.codec.http.Cookie;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.DefaultHttpRequest;
 import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.cookie.ServerCookieEncoder;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -83,6 +84,7 @@ public class NettyHttpServletResponse extends NettyHttpServlet implements HttpSe
         httpResponse.headers().add("Server", "DubboM-server");
         httpResponse.headers().add("Content-Length", httpResponse.content().readableBytes());
         httpResponse.headers().add("Last-Modified", new Date());
+        httpResponse.headers().add("Set-Cookie", ServerCookieEncoder.LAX.encode(cookieList));
     }
 
     @Override
