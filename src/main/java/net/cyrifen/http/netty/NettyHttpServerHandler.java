@@ -52,8 +52,8 @@ public class NettyHttpServerHandler extends SimpleChannelInboundHandler<HttpObje
                     } catch (Throwable t) {
                         response.exception(t);
                     }
-                    response.send();
                     request.completed();
+                    response.send();
                 }
             });
         }

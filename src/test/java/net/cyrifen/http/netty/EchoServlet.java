@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * The example servlet: answers with what it was given. {@code /missing} answers 404 through sendError,
- * {@code /session} asks for a session, which the request rejects.
+ * {@code /session} asks for a session, which the request rejects, {@code /sized} sets its own Content-Length.
  */
 public class EchoServlet extends HttpServlet {
 
@@ -26,16 +26,26 @@ public class EchoServlet extends HttpServlet {
         if (request.getRequestURI().equals("/session")) {
             request.getSession();
         }
+        if (request.getRequestURI().equals("/sized")) {
+            response.setContentLength(2);
+            response.getOutputStream().write("ok".getBytes());
+            return;
+        }
         response.setStatus(HttpServletResponse.SC_ACCEPTED);
         response.setHeader("X-Echo-Method", request.getMethod());
         Cookie cookie = new Cookie("echo", "seen");
         cookie.setPath("/");
         response.addCookie(cookie);
+        response.setContentType("text/plain");
+        response.setCharacterEncoding("UTF-8");
 
         PrintWriter out = response.getWriter();
         out.println("method: " + request.getMethod());
         out.println("path: " + request.getRequestURI());
         out.println("query: " + request.getQueryString());
+        out.println("url: " + request.getRequestURL() + " " + request.getProtocol());
+        out.println("remote: " + request.getRemoteAddr() + " local: " + request.getLocalAddr());
+        out.println("X-Number: " + request.getIntHeader("X-Number"));
         Enumeration<String> names = request.getParameterNames();
         while (names.hasMoreElements()) {
             String name = names.nextElement();
@@ -57,6 +67,5 @@ public class EchoServlet extends HttpServlet {
         for (String line = body.readLine(); line != null; line = body.readLine()) {
             out.println("body: " + line);
         }
-        out.flush();
     }
 }

@@ -85,12 +85,16 @@ public class NettyHttpServerTest {
                 + "Cookie: k=v; z=9\r\n\r\n");
         assertTrue(response, response.startsWith("HTTP/1.1 202 Accepted\r\n"));
         assertTrue(response, response.contains("\r\nX-Echo-Method: GET\r\n"));
+        assertTrue(response, response.contains("\r\nContent-Type: text/plain; charset=UTF-8\r\n"));
+        assertFalse(response, response.contains("Content-Encoding"));
         assertTrue(response, response.contains("\r\nServer: "));
         assertTrue(response, response.matches("(?s).*\r\nDate: \\w{3}, \\d\\d \\w{3} \\d{4} .*"));
         String body = response.substring(response.indexOf("\r\n\r\n") + 4);
         assertTrue(response, response.contains("\r\nContent-Length: " + body.length() + "\r\n"));
         assertTrue(body, body.contains("path: /echo\n"));
         assertTrue(body, body.contains("query: a=1&a=2&b=x\n"));
+        assertTrue(body, body.matches("(?s).*\nurl: http://[^:/]+:" + port + "/echo HTTP/1.1\n.*"));
+        assertTrue(body, body.contains("remote: 127.0.0.1 local: 127.0.0.1\nX-Number: -1\n"));
         assertTrue(body, body.contains("parameter a: [1, 2]\nparameter b: [x]\n"));
         assertTrue(body, body.contains("header X-Test: hello\n"));
         assertTrue(body, body.contains("cookie k: v\ncookie z: 9\n"));
@@ -107,6 +111,24 @@ public class NettyHttpServerTest {
         String response = exchange("POST /post HTTP/1.1\r\nHost: localhost\r\nContent-Type: text/plain\r\n"
                 + "Content-Length: 15\r\n\r\nhello\nsecond go");
         assertTrue(response, response.contains("length: 15\nbody: hello\nbody: second go\n"));
+    }
+
+    @Test
+    public void formPostParametersFollowQueryParameters() throws IOException {
+        String response = exchange("POST /form?q=1 HTTP/1.1\r\nHost: localhost\r\n"
+                + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: 19\r\n\r\nq=2&g=two+words&h=%");
+        assertTrue(response, response.startsWith("HTTP/1.1 500 "));
+        response = exchange("POST /form?q=1 HTTP/1.1\r\nHost: localhost\r\n"
+                + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: 15\r\n\r\nq=2&g=two+words");
+        assertTrue(response, response.contains("parameter q: [1, 2]\nparameter g: [two words]\n"));
+        assertTrue(response, response.contains("body: q=2&g=two+words\n"));
+    }
+
+    @Test
+    public void contentLengthSetByServletIsSentOnce() throws IOException {
+        String response = exchange("GET /sized HTTP/1.1\r\nHost: localhost\r\n\r\n");
+        assertEquals(response, response.indexOf("Content-Length"), response.lastIndexOf("Content-Length"));
+        assertTrue(response, response.endsWith("\r\n\r\nok"));
     }
 
     @Test

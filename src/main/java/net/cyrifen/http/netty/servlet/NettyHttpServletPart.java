@@ -2,6 +2,7 @@ package net.cyrifen.http.netty.servlet;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufInputStream;
+import io.netty.handler.codec.http.multipart.FileUpload;
 import io.netty.handler.codec.http.multipart.HttpData;
 
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class NettyHttpServletPart implements Part {
 
     @Override
     public String getContentType() {
-        return httpData.getHttpDataType().name();
+        return httpData instanceof FileUpload ? ((FileUpload) httpData).getContentType() : null;
     }
 
     @Override

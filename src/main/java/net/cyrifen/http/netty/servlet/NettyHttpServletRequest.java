@@ -6,9 +6,14 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufAllocator;
 import io.netty.channel.Channel;
 import io.netty.handler.codec.http.DefaultHttpRequest;
+import io.netty.handler.codec.http.DefaultLastHttpContent;
 import io.netty.handler.codec.http.HttpContent;
+import io.netty.handler.codec.http.HttpHeaderValues;
+import io.netty.handler.codec.http.HttpUtil;
 import io.netty.handler.codec.http.QueryStringDecoder;
+import io.netty.handler.codec.http.multipart.Attribute;
 import io.netty.handler.codec.http.multipart.HttpPostRequestDecoder;
+import io.netty.handler.codec.http.multipart.InterfaceHttpData;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -16,9 +21,11 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.security.Principal;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -47,6 +54,8 @@ public class NettyHttpServletRequest extends NettyHttpServlet  implements HttpSe
 
     private QueryStringDecoder queryStringDecoder;
 
+    private Map<String, List<String>> parameters;
+
     private ByteBuf byteBuf = ByteBufAllocator.DEFAULT.buffer();
 
     private Channel channel;
@@ -70,7 +79,9 @@ public class NettyHttpServletRequest extends NettyHttpServlet  implements HttpSe
         this.queryStringDecoder = new QueryStringDecoder(uri);
         if(getMethod().equalsIgnoreCase("post")){
             this.isPost = true;
-            this.httpPostRequestDecoder = new HttpPostRequestDecoder(httpRequest);
+            if(HttpHeaderValues.APPLICATION_X_WWW_FORM_URLENCODED.contentEqualsIgnoreCase(HttpUtil.getMimeType(httpRequest))){
+                this.httpPostRequestDecoder = new HttpPostRequestDecoder(httpRequest);
+            }
         }
         this.cookies= decodeCookies(httpRequest);
     }
@@ -85,6 +96,35 @@ public class NettyHttpServletRequest extends NettyHttpServlet  implements HttpSe
     public void completed(){
         assert byteBuf.refCnt()==1;
         byteBuf.release();
+        if(httpPostRequestDecoder!=null){
+            httpPostRequestDecoder.destroy();
+        }
+    }
+
+    /** The query's parameters, then those of a url-encoded form body, which is decoded when first asked for. */
+    private Map<String, List<String>> parameters() {
+        if(httpPostRequestDecoder==null){
+            return queryStringDecoder.parameters();
+        }
+        if(parameters==null){
+            Map<String, List<String>> params=new LinkedHashMap<String, List<String>>();
+            for(Map.Entry<String, List<String>> entry:queryStringDecoder.parameters().entrySet()){
+                params.put(entry.getKey(), new ArrayList<String>(entry.getValue()));
+            }
+            httpPostRequestDecoder.offer(new DefaultLastHttpContent(byteBuf.duplicate()));
+            for(InterfaceHttpData data:httpPostRequestDecoder.getBodyHttpDatas()){
+                if(!params.containsKey(data.getName())){
+                    params.put(data.getName(), new ArrayList<String>());
+                }
+                try {
+                    params.get(data.getName()).add(((Attribute) data).getValue());
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            parameters=params;
+        }
+        return parameters;
     }
 
 
@@ -124,7 +164,7 @@ public class NettyHttpServletRequest extends NettyHttpServlet  implements HttpSe
     public int getIntHeader(String s) {
         String value= httpRequest.headers().get(s);
         if(StringUtils.isEmpty(value)){
-            throw new IllegalAccessError("not found header ["+s+"].");
+            return -1;
         }
         return Integer.parseInt(value);
     }
@@ -184,7 +224,8 @@ public class NettyHttpServletRequest extends NettyHttpServlet  implements HttpSe
 
     @Override
     public StringBuffer getRequestURL() {
-        return new StringBuffer(queryStringDecoder.path());
+        return new StringBuffer(getScheme()).append("://").append(getServerName()).append(':').append(getServerPort())
+                .append(queryStringDecoder.path());
     }
 
     @Override
@@ -288,7 +329,7 @@ public class NettyHttpServletRequest extends NettyHttpServlet  implements HttpSe
 
     @Override
     public String getParameter(String s) {
-        List<String> params=queryStringDecoder.parameters().get(s);
+        List<String> params=parameters().get(s);
         if(params!=null && params.size()>0){
             return params.get(0);
         }
@@ -300,13 +341,13 @@ public class NettyHttpServletRequest extends NettyHttpServlet  implements HttpSe
         if(queryStringDecoder==null){
             return null;
         }
-        Set<String> names=queryStringDecoder.parameters().keySet();
+        Set<String> names=parameters().keySet();
         return new CollectionEnumeration<String>(names);
     }
 
     @Override
     public String[] getParameterValues(String s) {
-        List<String> values=queryStringDecoder.parameters().get(s);
+        List<String> values=parameters().get(s);
         if(values==null){
             return new String[0];
         }
@@ -316,7 +357,7 @@ public class NettyHttpServletRequest extends NettyHttpServlet  implements HttpSe
     @Override
     public Map<String, String[]> getParameterMap() {
         Map<String,String[]> params=new HashMap<String,String[]>();
-        Map<String,List<String>> originParams=queryStringDecoder.parameters();
+        Map<String,List<String>> originParams=parameters();
         for(Map.Entry<String,List<String>> entry:originParams.entrySet()){
         	String key=entry.getKey();
         	List<String> value=entry.getValue();
@@ -329,12 +370,12 @@ public class NettyHttpServletRequest extends NettyHttpServlet  implements HttpSe
 
     @Override
     public String getProtocol() {
-        return httpRequest.getProtocolVersion().protocolName();
+        return httpRequest.getProtocolVersion().text();
     }
 
     @Override
     public String getScheme() {
-        return getProtocol();
+        return httpRequest.getProtocolVersion().protocolName().toLowerCase();
     }
 
     @Override
@@ -357,7 +398,7 @@ public class NettyHttpServletRequest extends NettyHttpServlet  implements HttpSe
     @Override
     public String getRemoteAddr() {
         InetSocketAddress socketAddress=(InetSocketAddress)channel.remoteAddress();
-        return socketAddress.getHostName();
+        return socketAddress.getAddress().getHostAddress();
     }
 
     @Override
@@ -413,7 +454,8 @@ public class NettyHttpServletRequest extends NettyHttpServlet  implements HttpSe
 
     @Override
     public String getLocalAddr() {
-        return getServerName();
+        InetSocketAddress socketAddress=(InetSocketAddress)channel.localAddress();
+        return socketAddress.getAddress().getHostAddress();
     }
 
     @Override

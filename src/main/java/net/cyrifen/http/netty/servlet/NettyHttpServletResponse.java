@@ -6,6 +6,7 @@ import io.netty.handler.codec.http.Cookie;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.DefaultHttpRequest;
 import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.HttpUtil;
 import io.netty.handler.codec.http.cookie.ServerCookieEncoder;
 
 import java.io.IOException;
@@ -30,6 +31,8 @@ public class NettyHttpServletResponse extends NettyHttpServlet implements HttpSe
     private NettyHttpServletOutputStream outputStream;
     private ChannelHolder channelHolder;
     private Throwable throwable;
+    private PrintWriter writer;
+    private String characterEncoding;
     private volatile boolean isCommit = false;
 
     public NettyHttpServletResponse(DefaultHttpRequest httpRequest, ChannelHolder channel) {
@@ -52,7 +55,8 @@ public class NettyHttpServletResponse extends NettyHttpServlet implements HttpSe
         if (isCommit) throw new IllegalStateException("Rresponse had commit!");
         isCommit = true;
         try {
-            if (httpResponse.getStatus().code() > 400) {
+            if (writer != null) writer.flush();
+            if (httpResponse.getStatus().code() >= 400) {
                 // render an error page, showing the exception when one was recorded
                 String content = httpResponse.getStatus().toString();
                 if (throwable != null) {
@@ -78,11 +82,14 @@ public class NettyHttpServletResponse extends NettyHttpServlet implements HttpSe
     }
 
     private void generateHeader() {
+        if (characterEncoding != null && getContentType() != null) {
+            setContentType(HttpUtil.getMimeType(httpResponse) + "; charset=" + characterEncoding);
+        }
         httpResponse.headers().add("version", httpResponse.getProtocolVersion().text());
         httpResponse.headers().add("status", httpResponse.getStatus().toString());
         httpResponse.headers().add("Date", new Date());
         httpResponse.headers().add("Server", "DubboM-server");
-        httpResponse.headers().add("Content-Length", httpResponse.content().readableBytes());
+        httpResponse.headers().set("Content-Length", httpResponse.content().readableBytes());
         httpResponse.headers().add("Last-Modified", new Date());
         httpResponse.headers().add("Set-Cookie", ServerCookieEncoder.LAX.encode(cookieList));
     }
@@ -195,7 +202,7 @@ public class NettyHttpServletResponse extends NettyHttpServlet implements HttpSe
 
     @Override
     public String getCharacterEncoding() {
-        return httpResponse.headers().get("Content-Encoding");
+        return characterEncoding;
     }
 
     @Override
@@ -210,12 +217,16 @@ public class NettyHttpServletResponse extends NettyHttpServlet implements HttpSe
 
     @Override
     public PrintWriter getWriter() throws IOException {
-        return new PrintWriter(new OutputStreamWriter(getOutputStream()));
+        if (writer == null) {
+            writer = new PrintWriter(characterEncoding == null ? new OutputStreamWriter(getOutputStream())
+                    : new OutputStreamWriter(getOutputStream(), characterEncoding));
+        }
+        return writer;
     }
 
     @Override
     public void setCharacterEncoding(String s) {
-        httpResponse.headers().set("Content-Encoding", s);
+        characterEncoding = s;
     }
 
     @Override
