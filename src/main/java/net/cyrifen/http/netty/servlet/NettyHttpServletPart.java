@@ -19,17 +19,13 @@ public class NettyHttpServletPart implements Part {
 
     private long size;
 
-    public NettyHttpServletPart(HttpData fileUpload) throws IOException {
-        this.httpData = fileUpload;
-        try {
-            this.size = fileUpload.getByteBuf().readableBytes();
-            ByteBuf content=fileUpload.getByteBuf();
-            // keep the buffer alive for the lifetime of the stream
-            content.retain();
-            this.inputStream = new ByteBufInputStream(content);
-        } catch (IOException e) {
-            throw e;
-        }
+    public NettyHttpServletPart(HttpData httpData) throws IOException {
+        this.httpData = httpData;
+        this.size = httpData.getByteBuf().readableBytes();
+        ByteBuf content=httpData.getByteBuf();
+        // keep the buffer alive for the lifetime of the stream
+        content.retain();
+        this.inputStream = new ByteBufInputStream(content);
     }
 
     @Override
