@@ -357,12 +357,8 @@ public class NettyHttpServletRequest extends NettyHttpServlet  implements HttpSe
     @Override
     public Map<String, String[]> getParameterMap() {
         Map<String,String[]> params=new HashMap<String,String[]>();
-        Map<String,List<String>> originParams=parameters();
-        for(Map.Entry<String,List<String>> entry:originParams.entrySet()){
-        	String key=entry.getKey();
-        	List<String> value=entry.getValue();
-        	String[] valueArray = value.toArray(new String[0]);
-			params.put(key, valueArray);
+        for(Map.Entry<String,List<String>> entry:parameters().entrySet()){
+            params.put(entry.getKey(), entry.getValue().toArray(new String[0]));
         }
 
         return params;
