@@ -35,13 +35,13 @@ public class NettyHttpServletResponse extends NettyHttpServlet implements HttpSe
     private String characterEncoding;
     private volatile boolean isCommit = false;
 
-    public NettyHttpServletResponse(DefaultHttpRequest httpRequest, ChannelHolder channel) {
+    public NettyHttpServletResponse(DefaultHttpRequest httpRequest, ChannelHolder channelHolder) {
         cookieList.addAll(Arrays.asList(encodeCookies(httpRequest)));
         this.httpResponse = new DefaultFullHttpResponse(
                 httpRequest.getProtocolVersion(),
                 HttpResponseStatus.OK
         );
-        this.channelHolder = channel;
+        this.channelHolder = channelHolder;
         this.outputStream = new NettyHttpServletOutputStream(this.httpResponse.content());
     }
 
